@@ -189,7 +189,7 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 
 		/* Send command */
 		var allParams = new ArrayList<OAuth2Objects.NameValuePair>(Arrays.asList(new OAuth2Objects.NameValuePair("name", config.name()),
-				new OAuth2Objects.NameValuePair("payload", payload), new OAuth2Objects.NameValuePair("", signature)));
+				new OAuth2Objects.NameValuePair("payload", payload), new OAuth2Objects.NameValuePair("signature", signature)));
 		allParams.addAll(Arrays.asList(params));
 
 		http.post(rootUrl + "/nodal-agent/" + cmd, new OAuth2Objects.NameValuePair[0], "application/x-www-form-urlencoded",
@@ -202,7 +202,7 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 		agentConfig.remove("private-key-passphrase");
 		cloudConfig.remove("username");
 		cloudConfig.remove("tenant");
-		clusterConfig.sections().clear();
+		clusterConfig.sections().values().forEach(sections -> Arrays.asList(sections).forEach(INI.Section::remove));
 	}
 
 	/*

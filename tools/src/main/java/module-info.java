@@ -25,5 +25,4 @@ open module com.elvevik.nodal.agent.tools {
 	requires org.jline.style;
 	requires org.freedesktop.dbus;
 	requires org.freedesktop.dbus.transport.jre;
-	requires com.sshtools.jadbus.lib;
 }

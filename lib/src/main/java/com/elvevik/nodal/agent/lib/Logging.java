@@ -1,0 +1,17 @@
+package com.elvevik.nodal.agent.lib;
+
+import java.nio.file.Path;
+import java.util.Optional;
+
+public final class Logging {
+
+	public enum Level {
+		TRACE, DEBUG, INFO, WARN, ERROR
+	}
+
+	/* SLF4J's simple provider reads these when the first logger is made */
+	public static void init(Optional<Level> level, Optional<Path> file) {
+		level.ifPresent(l -> System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", l.name().toLowerCase()));
+		file.ifPresent(f -> System.setProperty("org.slf4j.simpleLogger.logFile", f.toString()));
+	}
+}

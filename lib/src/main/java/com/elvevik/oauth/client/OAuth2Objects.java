@@ -1,0 +1,7 @@
+package com.elvevik.oauth.client;
+
+public final class OAuth2Objects {
+
+	public record NameValuePair(String name, String value) {
+	}
+}
