@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -52,7 +51,7 @@ public class CloudStandIn {
 		var form = new HashMap<String, String>();
 		for (var field : body.split("&")) {
 			var nameValue = field.split("=", 2);
-			form.put(nameValue[0], URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
+			form.put(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
 		}
 		var payload = Base64.getDecoder().decode(form.get("payload"));
 		var reader = new ByteArrayReader(payload);

@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-/* Trusts what the JDK trusts; else, when strict, an accepted key (a certificate's signature) or what the user accepts */
+/* Trusts what the JDK does, else (when strict) accepted keys: a key is a certificate's signature */
 public abstract class PromptingCertManager {
 
 	public enum PromptType {

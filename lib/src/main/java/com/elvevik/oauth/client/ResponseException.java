@@ -1,6 +1,5 @@
 package com.elvevik.oauth.client;
 
-@SuppressWarnings("serial")
 public class ResponseException extends Exception {
 
 	public ResponseException(int status, String body) {

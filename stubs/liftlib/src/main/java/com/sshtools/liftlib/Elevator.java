@@ -11,7 +11,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/* Starts this same program through sudo with --elevate SOCKET, then sends it each command for its Helper to run */
+/* Sends each command to this same program, started with sudo as --elevate SOCKET */
 public final class Elevator {
 
 	private PrintStream out;

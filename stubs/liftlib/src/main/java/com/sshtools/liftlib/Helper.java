@@ -11,11 +11,8 @@ import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
-/* Runs each command that an Elevator sends (a line, its arguments NUL-separated) and answers its exit code */
+/* Runs each command (a line, NUL-separated) that an Elevator sends; answers its exit code */
 public final class Helper {
-
-	private Helper() {
-	}
 
 	public static void main(String[] args) throws IOException {
 		try (var channel = SocketChannel.open(UnixDomainSocketAddress.of(args[0]))) {

@@ -8,14 +8,11 @@ import java.nio.file.Path;
 
 public final class OS {
 
-	private OS() {
-	}
-
 	public static boolean isLinux() {
 		return System.getProperty("os.name").equals("Linux");
 	}
 
-	/* Whether the effective user id, the second on the "Uid:" line, is 0 */
+	/* Is the effective user id, the second on the Uid: line, 0? */
 	public static boolean isAdministrator() {
 		try {
 			return Files.readString(Path.of("/proc/self/status")).matches("(?s).*\nUid:\\s+\\d+\\s+0\\s.*");

@@ -6,7 +6,6 @@ import com.sshtools.jini.config.INISet;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-/* nodal-agent/nodal-agent.ini in the configuration folder of a scope; changes are written back */
 public final class Configuration {
 
 	private final INI ini;

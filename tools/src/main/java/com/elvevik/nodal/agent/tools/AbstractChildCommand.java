@@ -31,7 +31,7 @@ abstract class AbstractChildCommand implements Callable<Integer> {
 			largs.set(0, path.getFileName().toString());
 		}
 		if (output.ordinal() > NodalDo.Output.NORMAL.ordinal()) {
-			System.out.format("", String.join(" ", largs));
+			System.out.format("%s%n", String.join(" ", largs));
 		}
 	}
 

@@ -202,7 +202,7 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 		agentConfig.remove("private-key-passphrase");
 		cloudConfig.remove("username");
 		cloudConfig.remove("tenant");
-		clusterConfig.sections().values().forEach(sections -> Arrays.asList(sections).forEach(INI.Section::remove));
+		clusterConfig.sections().values().forEach(section -> Arrays.asList(section).forEach(INI.Section::remove));
 	}
 
 	/*
@@ -222,11 +222,11 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 	protected static String link(Terminal terminal, String url, String text) {
 		if (terminal.getType().startsWith("xterm")) {
 			var astr = new AttributedStringBuilder();
-			astr.appendAnsi("");
+			astr.appendAnsi("\033]8;;");
 			astr.append(url);
-			astr.appendAnsi("");
+			astr.appendAnsi("\033\\");
 			astr.append(text);
-			astr.appendAnsi("");
+			astr.appendAnsi("\033]8;;\033\\");
 			return astr.toAnsi(terminal);
 		} else {
 			return text;

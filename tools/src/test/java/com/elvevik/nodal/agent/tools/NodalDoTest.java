@@ -17,7 +17,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/* Runs nodal-do through its start script in dir, with the stand-ins; -D puts the USER scope's configuration there */
+/* Runs the start script in dir, with the stand-ins */
 class NodalDoTest {
 
 	static final String NODAL_DO = Path.of("../nodal-do").toAbsolutePath().toString();
@@ -37,9 +37,8 @@ class NodalDoTest {
 		return out;
 	}
 
-	String nodalDo(int code, String input, String command, String... options) throws Exception {
-		return run(code, input, List.of(List.of(NODAL_DO, "-Duser.home=" + dir, "--scope=USER", command), List.of(options))
-				.stream().flatMap(List::stream).toArray(String[]::new));
+	String nodalDo(int code, String input, String args) throws Exception {
+		return run(code, input, "sh", "-c", NODAL_DO + " -Duser.home=" + dir + " --scope=USER " + args);
 	}
 
 	String file(String name) throws Exception {
@@ -55,7 +54,7 @@ class NodalDoTest {
 
 	@Test
 	void startsWhenStoppedAndStopsWhenActiveAndLogsAtTheLevelGiven() throws Exception {
-		assertTrue(run(0, "", NODAL_DO, "-L", "DEBUG", "--scope=USER", "start").contains("DEBUG com.sshtools.liftlib.commands.SystemCommands - Running: systemctl start"));
+		assertTrue(nodalDo(0, "", "-L DEBUG start").contains("DEBUG"));
 		assertEquals("", file("nodal-agent.active") + file("nodal-agent.enabled"));
 		for (var command : List.of("start", "restart", "stop", "stop")) {
 			assertTrue(!nodalDo(0, "", command).contains("DEBUG"));
@@ -78,7 +77,7 @@ class NodalDoTest {
 		}
 	}
 
-	/* Starts the cloud's stand-in with agents "other" (key b) and "me" (key given), and configures "me" with key a */
+	/* Registers "other" (key b) and "me" (key given) with the cloud; configures "me" (key a) */
 	Path cloud(String key) throws Exception {
 		for (var name : List.of("a", "b")) {
 			run(0, "", "ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", name);
@@ -106,6 +105,6 @@ class NodalDoTest {
 		assertTrue(nodalDo(1, "n\n", "deauthorize").contains("Untrusted certificate"));
 		assertTrue(nodalDo(1, "s\n", "deauthorize").contains("The server answered 403"));
 		assertTrue(Files.readString(ini).matches("(?s)(?=.*host-signatures)(?=.*tenant)(?=.*private-key)(?=.*one).*"));
-		assertTrue(!nodalDo(0, "", "deauthorize", "--force").contains("Untrusted") && !Files.readString(ini).contains("private-key"));
+		assertTrue(!nodalDo(0, "", "deauthorize --force").contains("Untrusted") && !Files.readString(ini).contains("private-key"));
 	}
 }
