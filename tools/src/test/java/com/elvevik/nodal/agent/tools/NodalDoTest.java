@@ -53,8 +53,8 @@ class NodalDoTest {
 	}
 
 	@Test
-	void startsWhenStoppedAndStopsWhenActiveAndLogsAtTheLevelGiven() throws Exception {
-		assertTrue(nodalDo(0, "", "-L DEBUG start").contains("DEBUG"));
+	void startsWhenStoppedAndStopsWhenActiveWithTheLevelAndPropertiesGiven() throws Exception {
+		assertTrue(nodalDo(0, "", "-L DEBUG start").contains("DEBUG") && Files.isDirectory(dir.resolve(".config")));
 		assertEquals("", file("nodal-agent.active") + file("nodal-agent.enabled"));
 		for (var command : List.of("start", "restart", "stop", "stop")) {
 			assertTrue(!nodalDo(0, "", command).contains("DEBUG"));
