@@ -9,9 +9,8 @@ public final class Logging {
 		TRACE, DEBUG, INFO, WARN, ERROR
 	}
 
-	/* SLF4J's simple provider reads these when the first logger is made */
+	/* SLF4J's simple provider reads the level when the first logger is made; no caller gives a file yet */
 	public static void init(Optional<Level> level, Optional<Path> file) {
 		level.ifPresent(l -> System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", l.name().toLowerCase()));
-		file.ifPresent(f -> System.setProperty("org.slf4j.simpleLogger.logFile", f.toString()));
 	}
 }
