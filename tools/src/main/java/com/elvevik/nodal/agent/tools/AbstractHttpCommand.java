@@ -202,7 +202,7 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 		agentConfig.remove("private-key-passphrase");
 		cloudConfig.remove("username");
 		cloudConfig.remove("tenant");
-		clusterConfig.sections().values().forEach(section -> Arrays.asList(section).forEach(INI.Section::remove));
+		clusterConfig.sections().values().forEach(sections -> Arrays.asList(sections).forEach(INI.Section::remove));
 	}
 
 	/*
